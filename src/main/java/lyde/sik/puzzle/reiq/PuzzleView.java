@@ -344,7 +344,7 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 								int row = (mX - mXOffset) / mPieceWidth;
 								int column = (mY - mYOffset) / mPieceHeight;
 										
-								if ( (row >= 0) && (column >= 0) && (row < mRows) && (column < mColumns)) {
+								if ( (mX >= mXOffset) && (mY >= mYOffset) && (row < mRows) && (column < mColumns)) {
 									// Swap the piece under the finger into the vacated origin
 									// cell. Dropping onto the origin itself just puts the piece
 									// back.
