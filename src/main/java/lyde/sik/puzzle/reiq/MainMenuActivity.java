@@ -31,6 +31,7 @@ import android.widget.ViewSwitcher;
 import com.admob.android.ads.AdManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Main menu: a gallery of the images in the puzzles asset folder, a large preview in an image
@@ -99,8 +100,10 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
                     // decoded again and the slide animation does not replay.
                     if (position != selectedImage) {
                         selectedImage = position;
-                        Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(getResources()
-                                .getAssets().open(PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage])));
+                        InputStream stream = getResources().getAssets()
+                                .open(PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage]);
+                        Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(stream));
+                        stream.close();
                         imageSwitcher.setImageDrawable(drawable);
                     }
                 } catch (IOException e) {
@@ -117,9 +120,10 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
             if (selectedImage != -1) {
                 gallery.setSelection(selectedImage);
                 try {
-                    Drawable drawable = new BitmapDrawable(getResources(),
-                            BitmapFactory.decodeStream(getResources().getAssets().open(
-                                    PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage])));
+                    InputStream stream = getResources().getAssets().open(
+                            PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage]);
+                    Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(stream));
+                    stream.close();
                     imageSwitcher.setImageDrawable(drawable);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -131,8 +135,10 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
 
             gallery.setSelection(selectedImage);
             try {
-                Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(getResources()
-                        .getAssets().open(PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage])));
+                InputStream stream = getResources().getAssets()
+                        .open(PUZZLES_DIRECTORY + "/" + imageFiles[selectedImage]);
+                Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeStream(stream));
+                stream.close();
                 imageSwitcher.setImageDrawable(drawable);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -215,8 +221,10 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
             view.setBackgroundResource(itemBackground);
 
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getResources().getAssets()
-                        .open(PUZZLES_DIRECTORY + "/" + imageFiles[position]));
+                InputStream stream = context.getResources().getAssets()
+                        .open(PUZZLES_DIRECTORY + "/" + imageFiles[position]);
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 if (bitmap != null) {
                     view.setImageBitmap(bitmap);
                 }

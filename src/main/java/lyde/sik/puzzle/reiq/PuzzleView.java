@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * View that draws and takes touch input for the sliding tile puzzle game.
@@ -199,10 +200,10 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if (mState == STATE_PLAYING) {
-					for (int i = 1; i < mRows; i++) {
+					for (int i = 1; i < mColumns; i++) {
 						canvas.drawLine(0, i*mPieceHeight + mYOffset, mCanvasWidth, i*mPieceHeight + mYOffset, p);
 					}
-					for (int i = 1; i < mColumns; i++) {
+					for (int i = 1; i < mRows; i++) {
 						canvas.drawLine(i*mPieceWidth + mXOffset, 0, i*mPieceWidth + mXOffset, mCanvasHeight, p);
 					}
 				}
@@ -225,7 +226,9 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 
 				Bitmap puzzle = null;
 				try {
-					 puzzle = BitmapFactory.decodeStream(mContext.getResources().getAssets().open(mImage));
+					 InputStream stream = mContext.getResources().getAssets().open(mImage);
+					 puzzle = BitmapFactory.decodeStream(stream);
+					 stream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -260,16 +263,18 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 				
 				// Integer division leaves a leftover strip at the right and bottom edges; 480 / 7
 				// is 68 with 4 pixels unused.
-				mPieceWidth = puzzle_width / mColumns;
-				mPieceHeight = puzzle_height / mRows;
+				mPieceWidth = puzzle_width / mRows;
+				mPieceHeight = puzzle_height / mColumns;
 					
 				// Create each puzzle piece bitmap.
 				for (int i = 0; i < mRows; i++) {
 					for (int j = 0; j < mColumns; j++) {
 						PuzzlePiece piece = mPieces[i][j];
+						if (piece == null)
+							piece = mCurrentPiece;
 						// Each piece is cut from its solved position, not its current cell, so its
 						// image travels with it when the cells are shuffled.
-						Bitmap temp = Bitmap.createBitmap(puzzle, puzzle_width / mColumns * piece.mFinalRow, puzzle_height / mRows * piece.mFinalColumn, puzzle_width / mColumns, puzzle_height / mRows); 
+						Bitmap temp = Bitmap.createBitmap(puzzle, puzzle_width / mRows * piece.mFinalRow, puzzle_height / mColumns * piece.mFinalColumn, puzzle_width / mRows, puzzle_height / mColumns); 
 						piece.mBitmap = temp;	
 					}
 				}	

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -98,6 +100,13 @@ public class MainMenuActivityTest {
         Gallery gallery = activity.findViewById(R.id.gallery);
         assertEquals(files.length, gallery.getAdapter().getCount());
         assertTrue(previewBitmap(activity).sameAs(asset(activity, files[0])));
+        // Each cell closes the asset stream it decodes: the asset manager counts what is open, and
+        // the first cell also opens the cell background's resources, which stay cached.
+        AssetManager assets = activity.getResources().getAssets();
+        gallery.getAdapter().getView(0, null, gallery);
+        int open = ReflectionHelpers.getField(assets, "mNumRefs");
+        gallery.getAdapter().getView(0, null, gallery);
+        assertEquals(open, (int) ReflectionHelpers.getField(assets, "mNumRefs"));
 
         Field devices = AdManager.class.getDeclaredField("testDevices");
         devices.setAccessible(true);

@@ -49,11 +49,15 @@ public class PuzzleActivityTest {
     private String image;
 
     private ActivityController<PuzzleActivity> start() throws Exception {
+        return start(SIZE, SIZE);
+    }
+
+    private ActivityController<PuzzleActivity> start(int rows, int columns) throws Exception {
         image = "puzzles/" + RuntimeEnvironment.getApplication().getAssets().list("puzzles")[0];
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PuzzleActivity.class)
                 .putExtra(PuzzleActivity.INTENT_IMAGE, image)
-                .putExtra(PuzzleActivity.INTENT_ROWS, SIZE)
-                .putExtra(PuzzleActivity.INTENT_COLUMNS, SIZE);
+                .putExtra(PuzzleActivity.INTENT_ROWS, rows)
+                .putExtra(PuzzleActivity.INTENT_COLUMNS, columns);
         return Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
     }
 
@@ -132,6 +136,12 @@ public class PuzzleActivityTest {
         }
     }
 
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[WIDTH * HEIGHT];
+        bitmap.getPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+        return pixels;
+    }
+
     private static final int[] SOLVED = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 
     @Test
@@ -143,6 +153,13 @@ public class PuzzleActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("puzzle.preserve.ratio", false).commit();
         assertBoard(draw(sizedView(start().get())), scaledImage(WIDTH, HEIGHT), 0, SOLVED);
+
+        // 3 rows across x and 4 columns down y: 160x200 pieces, with a grid line at each column edge.
+        PuzzleView uneven = sizedView(start(SIZE, SIZE + 1).get());
+        Bitmap solved = draw(uneven);
+        assertArrayEquals(pixels(scaledImage(WIDTH, HEIGHT)), pixels(solved));
+        uneven.setState(PuzzleView.STATE_PLAYING);
+        assertNotEquals(solved.getPixel(10, 600), draw(uneven).getPixel(10, 600));
     }
 
     @Test
