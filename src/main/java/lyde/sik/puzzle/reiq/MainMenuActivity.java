@@ -192,8 +192,7 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
 
             // Resolved against the activity's theme.
             TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
-            // first attribute of the Gallery styleable is the item background
-            itemBackground = a.getResourceId(0, 0);
+            itemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
             a.recycle();
         }
 

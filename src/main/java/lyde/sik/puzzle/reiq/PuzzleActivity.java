@@ -37,7 +37,7 @@ public class PuzzleActivity extends Activity {
         mPuzzleView.setPreserveAspectRation(prefs.getBoolean("puzzle.preserve.ratio", true));
 
         // The state is reset before restoreState, so any saved state is applied last.
-        mPuzzleView.setState(0);
+        mPuzzleView.setState(PuzzleView.STATE_READY);
 
         if (savedInstanceState != null) {
             mPuzzleView.getThread().restoreState(savedInstanceState);
@@ -54,8 +54,8 @@ public class PuzzleActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Only state 2 sets RESULT_OK; otherwise the result is left unchanged.
-            if (mPuzzleView.getState() == 2) {
+            // Only STATE_FINISHED sets RESULT_OK; otherwise the result is left unchanged.
+            if (mPuzzleView.getState() == PuzzleView.STATE_FINISHED) {
                 // set the result for a caller expecting one
                 Intent data = new Intent();
                 setResult(RESULT_OK, data);
