@@ -41,7 +41,7 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
     private static final String ARTIST_HOMEPAGE = "http://artist-homepage.example";
     private static final String PUZZLES_DIRECTORY = "puzzles";
 
-    private static final int DIALOG_DIFICULTY = 1;
+    private static final int DIALOG_DIFFICULTY = 1;
 
     private static final String SELECTED_IMAGE = "SELECTED_IMAGE";
 
@@ -83,7 +83,7 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
 
             public void onClick(View v) {
                 if (selectedImage != -1) {
-                    showDialog(DIALOG_DIFICULTY);
+                    showDialog(DIALOG_DIFFICULTY);
                 }
             }
 
@@ -150,7 +150,7 @@ public class MainMenuActivity extends Activity implements ViewSwitcher.ViewFacto
         Dialog dialog = null;
 
         switch (id) {
-        case DIALOG_DIFICULTY:
+        case DIALOG_DIFFICULTY:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.select_difficulty);
             // -1 leaves no item checked, so any choice, including the first, reaches the listener.

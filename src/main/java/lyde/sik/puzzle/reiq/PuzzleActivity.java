@@ -34,7 +34,7 @@ public class PuzzleActivity extends Activity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to true when the preference has never been saved.
-        mPuzzleView.setPreserveAspectRation(prefs.getBoolean("puzzle.preserve.ratio", true));
+        mPuzzleView.setPreserveAspectRatio(prefs.getBoolean("puzzle.preserve.ratio", true));
 
         // The state is reset before restoreState, so any saved state is applied last.
         mPuzzleView.setState(PuzzleView.STATE_READY);

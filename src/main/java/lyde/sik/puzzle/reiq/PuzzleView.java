@@ -476,7 +476,7 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 		mImage = image;
 	}
 	
-	public void setPreserveAspectRation(boolean preserve) {
+	public void setPreserveAspectRatio(boolean preserve) {
 		mPreserveAspectRatio = preserve;
 	}
 	
