@@ -236,19 +236,13 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 				int puzzle_height = puzzle.getHeight();
 				int puzzle_width = puzzle.getWidth();
 				if (mPreserveAspectRatio) {
-					int resized_height = puzzle_height;
-					int resized_width = puzzle_width;
-
-					double widthScale = (double) mCanvasWidth / (double) puzzle_width;
-					double heightScale = (double) mCanvasHeight / (double)puzzle_height;
+					double widthScale = (double) mCanvasWidth / puzzle_width;
+					double heightScale = (double) mCanvasHeight / puzzle_height;
 
 					double scale = Math.min(widthScale, heightScale);
 
-					resized_height = (int) (puzzle_height * scale);
-					resized_width = (int) (puzzle_width * scale);
-
-					puzzle_height = resized_height;
-					puzzle_width = resized_width;
+					puzzle_height = (int) (puzzle_height * scale);
+					puzzle_width = (int) (puzzle_width * scale);
 					puzzle = Bitmap.createScaledBitmap(puzzle, puzzle_width, puzzle_height, true);
 				} else {
 					puzzle = Bitmap.createScaledBitmap(puzzle, mCanvasWidth, mCanvasHeight, true);
@@ -274,8 +268,7 @@ class PuzzleView extends SurfaceView implements SurfaceHolder.Callback {
 							piece = mCurrentPiece;
 						// Each piece is cut from its solved position, not its current cell, so its
 						// image travels with it when the cells are shuffled.
-						Bitmap temp = Bitmap.createBitmap(puzzle, puzzle_width / mRows * piece.mFinalRow, puzzle_height / mColumns * piece.mFinalColumn, puzzle_width / mRows, puzzle_height / mColumns); 
-						piece.mBitmap = temp;	
+						piece.mBitmap = Bitmap.createBitmap(puzzle, puzzle_width / mRows * piece.mFinalRow, puzzle_height / mColumns * piece.mFinalColumn, puzzle_width / mRows, puzzle_height / mColumns); 
 					}
 				}	
 			}
